@@ -26,6 +26,8 @@ abstract class BlackActivity : AppCompatActivity() {
 
     protected fun color(id: Int) = ContextCompat.getColor(this, id)
 
+    protected fun getDp(value: Int) = value.dp
+
     /**
      * Widths of 600dp or more get a 48dp side gutter, narrower screens 16dp.
      */
@@ -88,7 +90,7 @@ abstract class BlackActivity : AppCompatActivity() {
         }, LinearLayout.LayoutParams(-1, getDp(56)).apply { bottomMargin = getDp(8) })
     }
 
-    protected fun settingChoice(root: LinearLayout, text: String, value: String, action: () -> Unit) {
+    protected fun settingChoice(root: LinearLayout, text: String, value: String, icon: Int = R.drawable.ic_settings, action: () -> Unit) {
         root.addView(MaterialButton(this, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply {
             // Two-line label: the setting name, then its current value.
             this.text = "$text\n$value"
@@ -109,7 +111,7 @@ abstract class BlackActivity : AppCompatActivity() {
             iconTint = ColorStateList.valueOf(color(R.color.ui_accent))
             iconSize = getDp(24)
             iconPadding = getDp(16)
-            setIconResource(R.drawable.ic_settings)
+            setIconResource(icon)
             // Screen readers get the name and value as one phrase, joined by a full-width comma.
             contentDescription = "$text，$value"
             setOnClickListener { action() }

@@ -153,7 +153,7 @@ class ContactsActivity : BlackActivity() {
         // Ids and labels line up by index, and index 0 is the default trainer with a null id.
         val trainerIds = listOf<String?>(null) + trainerEntries.map { it.first }
         val trainerLabels = listOf(tr("default_trainer")) +
-            trainerEntries.map { it.first.bilingualTrainerName(it.second) }
+            trainerEntries.map { bilingualTrainerName(it.first, it.second) }
         val trainerChoice = android.widget.Spinner(this).apply {
             adapter = android.widget.ArrayAdapter(
                 this@ContactsActivity,

@@ -116,6 +116,51 @@ object DebPrefs {
         set(v) { p(this).edit().putInt("music_theme", v).apply() }
 
 
+    // The settings as DebPrefs.getX(context) / DebPrefs.setX(context, value), the form the screens call.
+    // @JvmName keeps them apart from the properties' own JVM accessors.
+    @JvmName("enabledOf") fun getEnabled(c: Context): Boolean = c.enabled
+    @JvmName("enabledTo") fun setEnabled(c: Context, v: Boolean) { c.enabled = v }
+    @JvmName("generationOf") fun getGeneration(c: Context): Int = c.generation
+    @JvmName("generationTo") fun setGeneration(c: Context, v: Int) { c.generation = v }
+    @JvmName("trainerOf") fun getTrainer(c: Context): String = c.trainer
+    @JvmName("trainerTo") fun setTrainer(c: Context, v: String) { c.trainer = v }
+    @JvmName("pokemonOf") fun getPokemon(c: Context): Int = c.pokemon
+    @JvmName("pokemonTo") fun setPokemon(c: Context, v: Int) { c.pokemon = v }
+    @JvmName("darkOf") fun getDark(c: Context): Boolean = c.dark
+    @JvmName("darkTo") fun setDark(c: Context, v: Boolean) { c.dark = v }
+    @JvmName("supportedCallsOf") fun getSupportedCalls(c: Context): Int = c.supportedCalls
+    @JvmName("supportedCallsTo") fun setSupportedCalls(c: Context, v: Int) { c.supportedCalls = v }
+    @JvmName("videoEnabledOf") fun getVideoEnabled(c: Context): Boolean = c.videoEnabled
+    @JvmName("videoEnabledTo") fun setVideoEnabled(c: Context, v: Boolean) { c.videoEnabled = v }
+    @JvmName("weChatEnabledOf") fun getWeChatEnabled(c: Context): Boolean = c.weChatEnabled
+    @JvmName("weChatEnabledTo") fun setWeChatEnabled(c: Context, v: Boolean) { c.weChatEnabled = v }
+    @JvmName("startSmallOf") fun getStartSmall(c: Context): Boolean = c.startSmall
+    @JvmName("startSmallTo") fun setStartSmall(c: Context, v: Boolean) { c.startSmall = v }
+    @JvmName("fullscreenLockscreenOf") fun getFullscreenLockscreen(c: Context): Boolean = c.fullscreenLockscreen
+    @JvmName("fullscreenLockscreenTo") fun setFullscreenLockscreen(c: Context, v: Boolean) { c.fullscreenLockscreen = v }
+    @JvmName("callerIdEnabledOf") fun getCallerIdEnabled(c: Context): Boolean = c.callerIdEnabled
+    @JvmName("callerIdEnabledTo") fun setCallerIdEnabled(c: Context, v: Boolean) { c.callerIdEnabled = v }
+    @JvmName("introFlashOf") fun getIntroFlash(c: Context): Boolean = c.introFlash
+    @JvmName("introFlashTo") fun setIntroFlash(c: Context, v: Boolean) { c.introFlash = v }
+    @JvmName("swapButtonsOf") fun getSwapButtons(c: Context): Boolean = c.swapButtons
+    @JvmName("swapButtonsTo") fun setSwapButtons(c: Context, v: Boolean) { c.swapButtons = v }
+    @JvmName("oledBlackOf") fun getOledBlack(c: Context): Boolean = c.oledBlack
+    @JvmName("oledBlackTo") fun setOledBlack(c: Context, v: Boolean) { c.oledBlack = v }
+    @JvmName("darkAutoOf") fun getDarkAuto(c: Context): Boolean = c.darkAuto
+    @JvmName("darkAutoTo") fun setDarkAuto(c: Context, v: Boolean) { c.darkAuto = v }
+    @JvmName("soundEffectsOf") fun getSoundEffects(c: Context): Boolean = c.soundEffects
+    @JvmName("soundEffectsTo") fun setSoundEffects(c: Context, v: Boolean) { c.soundEffects = v }
+    @JvmName("musicEnabledOf") fun getMusicEnabled(c: Context): Boolean = c.musicEnabled
+    @JvmName("musicEnabledTo") fun setMusicEnabled(c: Context, v: Boolean) { c.musicEnabled = v }
+    @JvmName("musicThemeOf") fun getMusicTheme(c: Context): Int = c.musicTheme
+    @JvmName("musicThemeTo") fun setMusicTheme(c: Context, v: Int) { c.musicTheme = v }
+    @JvmName("battleContactOf") fun getBattleContact(c: Context): Int = c.battleContact
+    @JvmName("battleContactTo") fun setBattleContact(c: Context, v: Int) { c.battleContact = v }
+    @JvmName("battleUnknownOf") fun getBattleUnknown(c: Context): Int = c.battleUnknown
+    @JvmName("battleUnknownTo") fun setBattleUnknown(c: Context, v: Int) { c.battleUnknown = v }
+    @JvmName("languageOf") fun getLanguage(c: Context): String = c.language
+    @JvmName("languageTo") fun setLanguage(c: Context, v: String) { c.language = v }
+
     // ─────────────────────────────────────────────────────────────────
     // Trainer mode
     // ─────────────────────────────────────────────────────────────────

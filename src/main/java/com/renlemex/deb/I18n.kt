@@ -9,7 +9,7 @@ import android.content.Context
 object I18n {
     /**
      * Each key maps to a Pair whose first half is the English text and second half the Chinese
-     * text. Keep that order for new entries, because text() reads only the second half. The
+     * text. Keep that order for new entries, because text() picks the half by language. The
      * "language" entry carries both scripts in each half, so the label reads the same either way.
      */
     private val strings = mapOf(
@@ -74,6 +74,11 @@ object I18n {
         "ringtone_wild_2" to ("Wild Pokémon 2" to "野生宝可梦 2"),
         "ringtone_red" to ("Red battle" to "红色版对战"),
         "ringtone_off" to ("Off" to "关闭"),
+        "fight" to ("FIGHT" to "战斗"),
+        "run" to ("RUN" to "逃跑"),
+        "switch" to ("SWITCH" to "切换"),
+        "banner" to ("Minimise" to "缩小"),
+        "restore" to ("Full screen" to "全屏"),
         "picker_choose" to ("Choose" to "选择"),
         "picker_selected" to ("Selected" to "已选择"),
         "gym_battle" to ("Gym battle" to "道馆对战"),
@@ -98,21 +103,19 @@ object I18n {
     )
 
     /**
-     * Returns true for every context, so callers that branch on this always take the Chinese path.
+     * True when the chosen language (DebPrefs.language) is Chinese.
      */
     fun isChinese(context: Context): Boolean {
-        // Texts are always served in Chinese.
-        return true
+        return DebPrefs.getLanguage(context) == "zh"
     }
 
     /**
-     * For example, text(ctx, "save") returns "保存". The context is not consulted, so the same key
-     * gives the same string on every device.
+     * For example, text(ctx, "save") returns "Save", or "保存" once the language is "zh".
      */
     fun text(context: Context, key: String): String {
         // getValue throws NoSuchElementException for a key missing from the table; there is no
         // fallback to the key or to English, so every key used by callers must exist above.
         val entry = strings.getValue(key)
-        return entry.second
+        return if (isChinese(context)) entry.second else entry.first
     }
 }

@@ -116,7 +116,7 @@ class PokemonPickerActivity : BlackActivity() {
             
             val params = GridLayout.LayoutParams().apply {
                 // Width 0 with weight 1 gives every column an equal share of the row.
-                width = 0
+                this.width = 0
                 height = 150.dp
                 columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1f)
                 setMargins(4.dp, 4.dp, 4.dp, 4.dp)

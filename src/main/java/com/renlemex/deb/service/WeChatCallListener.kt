@@ -33,7 +33,7 @@ class WeChatCallListener : NotificationListenerService() {
         // Only the tracked call's removal ends the UI; other WeChat notifications are ignored.
         if (sbn.packageName == WECHAT && current?.key == sbn.key) {
             current = null
-            getSystemService(NotificationManager::class.java).cancel(UI_NOTIFICATION_ID)
+            getSystemService(NotificationManager::class.java)?.cancel(UI_NOTIFICATION_ID)
             sendBroadcast(Intent(ACTION_WECHAT_CALL_ENDED).setPackage(packageName))
             BattleActivity.onCallIdle()
         }
@@ -83,7 +83,7 @@ class WeChatCallListener : NotificationListenerService() {
     }
 
     private fun showBattleNotification(caller: String) {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java) ?: return
         manager.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "微信来电接管", NotificationManager.IMPORTANCE_HIGH).apply {
                 description = "使用 PokéCall 战斗界面显示微信语音和视频来电"

@@ -45,7 +45,7 @@ object CallControl {
     @JvmStatic
     fun answer(context: Context) {
         // The broadcast is sent only when every telecom path fails.
-        if (callTelecomMethod(context, "answerRingingCall")) return
+        if (callTelecomMethod(context, "acceptRingingCall")) return
         sendCallCommand(context, ACTION_ANSWER)
     }
 
@@ -58,7 +58,7 @@ object CallControl {
     @JvmStatic
     fun answerOnPhoneProcess(context: Context) {
         // Unlike answer, no broadcast fallback follows and the result is ignored.
-        callTelecomMethod(context, "answerRingingCall")
+        callTelecomMethod(context, "acceptRingingCall")
     }
 
     @JvmStatic
