@@ -137,13 +137,14 @@ class DebBattleView(context: Context) : FrameLayout(context) {
                 val label = tr(key)
                 group.addView(TextView(context).apply {
                     text = label
-                    textSize = if (withBanner) 18f else 14f
+                    textSize = if (withBanner) 16f else 14f
                     typeface = Typeface.DEFAULT_BOLD
                     gravity = Gravity.CENTER
+                    maxLines = 1
                     setTextColor(Ui.primary)
                     background = Ui.interactive(context)
                     val pad = Ui.dp(context, if (withBanner) 16 else 8)
-                    setPadding(pad, pad, pad, pad)
+                    setPadding(Ui.dp(context, 4), pad, Ui.dp(context, 4), pad)
                     accessibleClick(label) { action() }
                 }, LinearLayout.LayoutParams(if (withBanner) 0 else -2, -2, if (withBanner) 1f else 0f).apply {
                     marginStart = Ui.dp(context, 4); marginEnd = Ui.dp(context, 4)
