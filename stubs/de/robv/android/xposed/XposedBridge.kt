@@ -23,18 +23,13 @@ object XposedBridge {
         hooks.getOrPut(hookMethod) { CopyOnWriteArrayList() }.add(callback)
     }
 
-    /** Runs a hooked method as the framework does: before-hooks, the original, after-hooks. */
+    /** Runs a hooked method as the framework does: the original, then its hooks' afterHookedMethod. */
     @JvmStatic fun invokeHooked(method: Method, thisObject: Any?, vararg args: Any?): Any? {
         val param = XC_MethodHook.MethodHookParam(method, thisObject, arrayOf(*args))
         val callbacks = hooks[method].orEmpty()
-        callbacks.forEach { it.callBefore(param) }
-        if (!param.returnEarly) {
-            method.isAccessible = true
-            try { param.result = method.invoke(thisObject, *args) }
-            catch (e: InvocationTargetException) { param.throwable = e.cause }
-        }
+        method.isAccessible = true
+        val result = try { method.invoke(thisObject, *args) } catch (e: InvocationTargetException) { throw e.cause ?: e }
         callbacks.reversed().forEach { it.callAfter(param) }
-        param.throwable?.let { throw it }
-        return param.result
+        return result
     }
 }
