@@ -80,10 +80,8 @@ class DebBattleView(context: Context) : FrameLayout(context) {
         // "Show caller at top" puts the opponent above the space; otherwise it stands just above
         // the buttons.
         full.removeAllViews()
-        val space = View(context)
-        val top = DebPrefs.getCallerIdEnabled(context)
-        full.addView(if (top) opponent else space, LinearLayout.LayoutParams(-1, if (top) -2 else 0, if (top) 0f else 1f))
-        full.addView(if (top) space else opponent, LinearLayout.LayoutParams(-1, if (top) 0 else -2, if (top) 1f else 0f))
+        full.addView(View(context), LinearLayout.LayoutParams(-1, 0, 1f))
+        full.addView(opponent, if (DebPrefs.getCallerIdEnabled(context)) 0 else 1, LinearLayout.LayoutParams(-1, -2))
         full.addView(buttons(withBanner = true), LinearLayout.LayoutParams(-1, -2))
         banner.removeAllViews()
         banner.addView(bannerName, LinearLayout.LayoutParams(0, -1, 1f))
