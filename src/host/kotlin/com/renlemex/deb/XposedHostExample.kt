@@ -1,6 +1,7 @@
 package com.renlemex.deb
 
 import android.app.Application
+import android.app.Instrumentation
 import android.content.Intent
 import android.telecom.TelecomManager
 import android.view.ViewGroup
@@ -43,8 +44,9 @@ class XposedHostExample {
         val entry = Class.forName(entryName).getDeclaredConstructor().newInstance() as IXposedHookLoadPackage
         val loader = app.classLoader
         entry.handleLoadPackage(XC_LoadPackage.LoadPackageParam("com.android.phone", "com.android.phone", loader))
-        // The phone process's Application.onCreate, with the hook the module asked for around it.
-        XposedBridge.invokeHooked(Application::class.java.getDeclaredMethod("onCreate"), app)
+        // Android starting the phone process's Application, with the hook the module asked for around it.
+        XposedBridge.invokeHooked(Instrumentation::class.java.getMethod("callApplicationOnCreate", Application::class.java),
+            Instrumentation(), app)
         entry.handleLoadPackage(XC_LoadPackage.LoadPackageParam(app.packageName, app.packageName, loader))
 
         for (action in listOf(CallControl.ACTION_ANSWER, CallControl.ACTION_END)) {

@@ -67,10 +67,11 @@ class CallsTest {
         val listener = Robolectric.setupService(WeChatCallListener::class.java).apply { onListenerConnected() }
         fun action(title: String) = Notification.Action.Builder(null, title,
             PendingIntent.getBroadcast(app, title.length, Intent("wechat.$title"), PendingIntent.FLAG_IMMUTABLE)).build()
-        val call = Notification.Builder(app, "calls").setContentTitle("Misty").setContentText("邀请你进行语音通话")
-            .setFullScreenIntent(PendingIntent.getActivity(app, 0, Intent(), PendingIntent.FLAG_IMMUTABLE), true)
-            .addAction(action("拒绝")).addAction(action("接听")).build()
-        val sbn = StatusBarNotification("com.tencent.mm", "com.tencent.mm", 1, null, 0, 0, call, Process.myUserHandle(), null, 0)
+        fun call(title: String, text: String) = StatusBarNotification("com.tencent.mm", "com.tencent.mm", 1, null, 0, 0,
+            Notification.Builder(app, "calls").setContentTitle(title).setContentText(text)
+                .setFullScreenIntent(PendingIntent.getActivity(app, 0, Intent(), PendingIntent.FLAG_IMMUTABLE), true)
+                .addAction(action("拒绝")).addAction(action("接听")).build(), Process.myUserHandle(), null, 0)
+        val sbn = call("Misty", "邀请你进行语音通话")
         listener.onNotificationPosted(sbn)
 
         val posted = shadowOf(notifications).allNotifications.single()
@@ -85,5 +86,9 @@ class CallsTest {
         listener.onNotificationRemoved(sbn)
         assertTrue(second.isFinishing)
         assertNull(shadowOf(notifications).allNotifications.firstOrNull())
+
+        // A title that only names the kind of call gives way to the text, less its invitation.
+        listener.onNotificationPosted(call("Video call", "Brock邀请你进行视频通话"))
+        assertEquals("Brock", shadowOf(notifications).allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
     }
 }

@@ -1,6 +1,7 @@
 package com.renlemex.deb
 
 import android.app.Application
+import android.app.Instrumentation
 import android.content.Intent
 import com.renlemex.deb.xposed.CallControl
 import com.renlemex.deb.xposed.HookEntry
@@ -35,7 +36,8 @@ class HookEntryTest {
 
     @Test fun phoneProcessAnswersAndEndsOnTheAppsBroadcasts() {
         load("com.android.phone")
-        XposedBridge.invokeHooked(Application::class.java.getDeclaredMethod("onCreate"), app)
+        XposedBridge.invokeHooked(Instrumentation::class.java.getMethod("callApplicationOnCreate", Application::class.java),
+            Instrumentation(), app)
         app.sendBroadcast(Intent(CallControl.ACTION_ANSWER))
         idle()
         assertEquals(1, RecordingTelecom.accepted)

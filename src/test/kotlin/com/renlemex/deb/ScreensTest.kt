@@ -25,7 +25,8 @@ class ScreensTest {
     private fun main() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
 
     @Test fun mainScreenSavesOpensScreensAndStartsTestCalls() {
-        val main = main()
+        val screen = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val main = screen.get()
         assertTrue(shadowOf(main).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.READ_CONTACTS))
         assertTrue("Enable the module in LSPosed" in main.page().texts())
         main.page().labelled("Enable PokéCall").performClick()
@@ -42,6 +43,13 @@ class ScreensTest {
             main.page().labelled(row).performClick()
             assertEquals(screen.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         }
+        // Back from a picker, the screen shows the new choice.
+        DebPrefs.setPokemon(app, 152)
+        screen.pause().resume()
+        assertNotNull(main.page().labelled("My Pokémon，#152"))
+        // With the automatic dark mode on, as it starts, the toggle still makes the battle dark.
+        main.page().labelled("Dark battle interface").performClick()
+        assertTrue(DebPrefs.darkMode(app))
         for ((row, trainer) in listOf("Test trainer call" to true, "Test wild Pokémon call" to false)) {
             main.page().labelled(row).performClick()
             val call = shadowOf(main).nextStartedActivity

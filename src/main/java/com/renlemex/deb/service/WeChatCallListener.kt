@@ -78,7 +78,7 @@ class WeChatCallListener : NotificationListenerService() {
         // A title or text that is only a call label is skipped. For example, title "Voice call"
         // with blank text falls back to the default label.
         return listOf(title, text).filter { it.isNotBlank() }.firstOrNull { candidate ->
-            CALL_WORDS.none { candidate.equals(it, true) || candidate.contains("邀请你进行$it") }
+            CALL_WORDS.none { candidate.equals(it, true) || candidate.startsWith("邀请你进行$it") }
         }?.replace(Regex("邀请你进行(语音|视频)?通话.*"), "")?.trim().orEmpty().ifBlank { "微信来电" }
     }
 

@@ -1,6 +1,7 @@
 package com.renlemex.deb.xposed
 
 import android.app.Application
+import android.app.Instrumentation
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -22,11 +23,12 @@ class HookEntry : IXposedHookLoadPackage {
             OWN_PACKAGE -> XposedHelpers.setStaticBooleanField(
                 XposedHelpers.findClass(HookEntry::class.java.name, lpparam.classLoader), "active", true)
             PHONE_PACKAGE -> if (lpparam.processName == PHONE_PACKAGE) {
-                // The receiver needs the phone process's Application, which exists once onCreate ran.
-                XposedHelpers.findAndHookMethod(Application::class.java.name, lpparam.classLoader, "onCreate",
-                    object : XC_MethodHook() {
+                // The receiver needs the phone process's Application. Android starts it through
+                // this call, whether or not the Application's own onCreate calls its super.
+                XposedHelpers.findAndHookMethod(Instrumentation::class.java.name, lpparam.classLoader, "callApplicationOnCreate",
+                    Application::class.java, object : XC_MethodHook() {
                         override fun afterHookedMethod(param: MethodHookParam) {
-                            registerCallCommands(param.thisObject as Context)
+                            registerCallCommands(param.args[0] as Context)
                         }
                     })
             }
