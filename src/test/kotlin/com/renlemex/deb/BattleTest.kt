@@ -56,23 +56,21 @@ class BattleTest {
         assertTrue("Ash" in activity.page().texts())
     }
 
-    @Test fun fightAnswersTheRingingCall() {
+    /** Presses the button, which must reach telecom once (no broadcast fallback), then close the battle. */
+    private fun pressReachesTelecomAndCloses(button: String, telecomCalls: () -> Int, fallbackAction: String) {
         val activity = battle("13912345678")
-        activity.page().labelled("FIGHT").performClick()
-        assertEquals(1, RecordingTelecom.accepted)
-        assertFalse(shadowOf(app).broadcastIntents.any { it.action == CallControl.ACTION_ANSWER })
+        activity.page().labelled(button).performClick()
+        assertEquals(1, telecomCalls())
+        assertFalse(shadowOf(app).broadcastIntents.any { it.action == fallbackAction })
         idle(350)
         assertTrue(activity.isFinishing)
     }
 
-    @Test fun runDeclinesTheRingingCall() {
-        val activity = battle("13912345678")
-        activity.page().labelled("RUN").performClick()
-        assertEquals(1, RecordingTelecom.ended)
-        assertFalse(shadowOf(app).broadcastIntents.any { it.action == CallControl.ACTION_END })
-        idle(350)
-        assertTrue(activity.isFinishing)
-    }
+    @Test fun fightAnswersTheRingingCall() =
+        pressReachesTelecomAndCloses("FIGHT", { RecordingTelecom.accepted }, CallControl.ACTION_ANSWER)
+
+    @Test fun runDeclinesTheRingingCall() =
+        pressReachesTelecomAndCloses("RUN", { RecordingTelecom.ended }, CallControl.ACTION_END)
 
     @Test fun switchHandsTheCallToTheSystemScreen() {
         val activity = battle("13912345678")
