@@ -8,7 +8,7 @@ class ContactsActivity : BlackActivity() {
      * One row on this screen, holding a contact's id, display name and one phone number, which may
      * be empty.
      */
-    data class C(val id: Long, val name: String, val number: String)
+    data class Contact(val id: Long, val name: String, val number: String)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -21,7 +21,7 @@ class ContactsActivity : BlackActivity() {
         render()
     }
 
-    private fun contacts(): List<C> {
+    private fun contacts(): List<Contact> {
         // Without the contacts permission, the list is empty instead of the query throwing.
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS) !=
             android.content.pm.PackageManager.PERMISSION_GRANTED
@@ -43,7 +43,7 @@ class ContactsActivity : BlackActivity() {
                     while (cursor.moveToNext()) putIfAbsent(cursor.getLong(0), cursor.getString(1).orEmpty())
                 }
             }
-            val result = mutableListOf<C>()
+            val result = mutableListOf<Contact>()
             contentResolver.query(
                 android.provider.ContactsContract.Contacts.CONTENT_URI,
                 arrayOf(
@@ -56,7 +56,7 @@ class ContactsActivity : BlackActivity() {
             )?.use { cursor ->
                 while (cursor.moveToNext()) {
                     val id = cursor.getLong(0)
-                    result += C(id, cursor.getString(1).orEmpty(), contactNumberById[id].orEmpty())
+                    result += Contact(id, cursor.getString(1).orEmpty(), contactNumberById[id].orEmpty())
                 }
             }
             // Rows arrive sorted by display name, and distinctBy keeps the first row for each id.
@@ -132,7 +132,7 @@ class ContactsActivity : BlackActivity() {
         showScrollable(root)
     }
 
-    private fun choose(contact: C) {
+    private fun choose(contact: Contact) {
         val numberInput = android.widget.EditText(this).apply {
             inputType = android.text.InputType.TYPE_CLASS_NUMBER
             hint = tr("pokedex_number")
