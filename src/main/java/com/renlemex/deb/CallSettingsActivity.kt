@@ -12,88 +12,87 @@ import com.renlemex.deb.service.CallNotifier
  */
 class CallSettingsActivity : BlackActivity() {
 
-    override fun onCreate(s: Bundle?) {
-        super.onCreate(s)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         title = tr("call_settings")
         render()
     }
 
     private fun render() {
-        val c = vertical(tr("call_settings"))
-        val ctx = this
+        val root = vertical(tr("call_settings"))
 
-        section(c, tr("general"))
+        section(root, tr("general"))
         val calls = arrayOf(tr("all_calls"), tr("contacts_only"), tr("custom_only"))
         // The stored value indexes calls directly, so it has to stay within 0..2.
-        settingChoice(c, tr("enabled_for"), calls[DebPrefs.getSupportedCalls(ctx)]) {
+        settingChoice(root, tr("enabled_for"), calls[DebPrefs.getSupportedCalls(this)]) {
             // Saving rebuilds the whole screen through render(), so the summary text shows the new
             // choice.
             MaterialAlertDialogBuilder(this)
-                .setSingleChoiceItems(calls, DebPrefs.getSupportedCalls(this)) { d, w ->
-                    DebPrefs.setSupportedCalls(this, w); d.dismiss(); render()
+                .setSingleChoiceItems(calls, DebPrefs.getSupportedCalls(this)) { dialog, which ->
+                    DebPrefs.setSupportedCalls(this, which); dialog.dismiss(); render()
                 }.show()
         }
-        settingToggle(c, tr("video_calls"), DebPrefs.getVideoEnabled(ctx)) { DebPrefs.setVideoEnabled(this, it) }
-        settingToggle(c, tr("start_small"), DebPrefs.getStartSmall(ctx)) { DebPrefs.setStartSmall(this, it) }
-        settingToggle(c, tr("lockscreen_full"), DebPrefs.getFullscreenLockscreen(ctx)) { DebPrefs.setFullscreenLockscreen(this, it) }
+        settingToggle(root, tr("video_calls"), DebPrefs.getVideoEnabled(this)) { DebPrefs.setVideoEnabled(this, it) }
+        settingToggle(root, tr("start_small"), DebPrefs.getStartSmall(this)) { DebPrefs.setStartSmall(this, it) }
+        settingToggle(root, tr("lockscreen_full"), DebPrefs.getFullscreenLockscreen(this)) { DebPrefs.setFullscreenLockscreen(this, it) }
 
-        section(c, tr("lockscreen_group"))
-        val fso = CallNotifier.canUseFullScreenIntent(ctx)
-        val notifOk = CallNotifier.canPostNotifications(ctx)
+        section(root, tr("lockscreen_group"))
+        val fullScreenOk = CallNotifier.canUseFullScreenIntent(this)
+        val notifOk = CallNotifier.canPostNotifications(this)
         // The row reads "ok" only when both the notification and full-screen intent checks pass.
-        val allOk = fso && notifOk
-        settingChoice(c, tr("lockscreen_call_ui"), tr(if (allOk) "perm_ok" else "perm_missing")) {
-            showLockScreenPermissions(fso, notifOk)
+        val allOk = fullScreenOk && notifOk
+        settingChoice(root, tr("lockscreen_call_ui"), tr(if (allOk) "perm_ok" else "perm_missing")) {
+            showLockScreenPermissions(fullScreenOk, notifOk)
         }
 
-        section(c, tr("appearance"))
-        settingToggle(c, tr("caller_top"), DebPrefs.getCallerIdEnabled(ctx)) { DebPrefs.setCallerIdEnabled(this, it) }
-        settingToggle(c, tr("intro_flash"), DebPrefs.getIntroFlash(ctx)) { DebPrefs.setIntroFlash(this, it) }
-        settingToggle(c, tr("swap_buttons"), DebPrefs.getSwapButtons(ctx)) { DebPrefs.setSwapButtons(this, it) }
+        section(root, tr("appearance"))
+        settingToggle(root, tr("caller_top"), DebPrefs.getCallerIdEnabled(this)) { DebPrefs.setCallerIdEnabled(this, it) }
+        settingToggle(root, tr("intro_flash"), DebPrefs.getIntroFlash(this)) { DebPrefs.setIntroFlash(this, it) }
+        settingToggle(root, tr("swap_buttons"), DebPrefs.getSwapButtons(this)) { DebPrefs.setSwapButtons(this, it) }
         // Theme: dark mode, automatic dark mode and OLED pure black.
-        settingToggle(c, tr("dark_mode"), DebPrefs.getDark(ctx)) { DebPrefs.setDark(this, it) }
-        settingToggle(c, tr("auto_dark"), DebPrefs.getDarkAuto(ctx)) { DebPrefs.setDarkAuto(this, it) }
-        settingToggle(c, tr("oled_black"), DebPrefs.getOledBlack(ctx)) { DebPrefs.setOledBlack(this, it) }
+        settingToggle(root, tr("dark_mode"), DebPrefs.getDark(this)) { DebPrefs.setDark(this, it) }
+        settingToggle(root, tr("auto_dark"), DebPrefs.getDarkAuto(this)) { DebPrefs.setDarkAuto(this, it) }
+        settingToggle(root, tr("oled_black"), DebPrefs.getOledBlack(this)) { DebPrefs.setOledBlack(this, it) }
 
-        section(c, tr("battle_style"))
+        section(root, tr("battle_style"))
         val battle = arrayOf(tr("trainer_battle"), tr("wild_pokemon"))
         // Both battle settings index battle directly, so their stored values have to stay within
         // 0..1.
-        settingChoice(c, tr("known_contacts"), battle[DebPrefs.getBattleContact(ctx)]) {
+        settingChoice(root, tr("known_contacts"), battle[DebPrefs.getBattleContact(this)]) {
             MaterialAlertDialogBuilder(this)
-                .setSingleChoiceItems(battle, DebPrefs.getBattleContact(this)) { d, w ->
-                    DebPrefs.setBattleContact(this, w); d.dismiss(); render()
+                .setSingleChoiceItems(battle, DebPrefs.getBattleContact(this)) { dialog, which ->
+                    DebPrefs.setBattleContact(this, which); dialog.dismiss(); render()
                 }.show()
         }
-        settingChoice(c, tr("unknown_numbers"), battle[DebPrefs.getBattleUnknown(ctx)]) {
+        settingChoice(root, tr("unknown_numbers"), battle[DebPrefs.getBattleUnknown(this)]) {
             MaterialAlertDialogBuilder(this)
-                .setSingleChoiceItems(battle, DebPrefs.getBattleUnknown(this)) { d, w ->
-                    DebPrefs.setBattleUnknown(this, w); d.dismiss(); render()
+                .setSingleChoiceItems(battle, DebPrefs.getBattleUnknown(this)) { dialog, which ->
+                    DebPrefs.setBattleUnknown(this, which); dialog.dismiss(); render()
                 }.show()
         }
 
-        section(c, tr("sound"))
-        settingToggle(c, tr("override_ringtone"), DebPrefs.getMusicEnabled(ctx)) { DebPrefs.setMusicEnabled(this, it) }
+        section(root, tr("sound"))
+        settingToggle(root, tr("override_ringtone"), DebPrefs.getMusicEnabled(this)) { DebPrefs.setMusicEnabled(this, it) }
         // music_theme: 0 automatic, 1..6 Trainer 1-3 / Wild 1-2 / Red, -1 off.
         val musicThemes = arrayOf(tr("automatic"), tr("ringtone_trainer_1"), tr("ringtone_trainer_2"),
             tr("ringtone_trainer_3"), tr("ringtone_wild_1"), tr("ringtone_wild_2"), tr("ringtone_red"),
             tr("ringtone_off"))
         // Parallel to musicThemes, so both arrays must keep the same order and length. The
-        // dialog's index w is turned back into the stored id here.
+        // dialog's chosen index is turned back into the stored id here.
         val musicIds = intArrayOf(0, 1, 2, 3, 4, 5, 6, -1)
         // indexOf gives -1 for a stored theme missing from musicIds, so coerceAtLeast(0) shows
         // "automatic". For example, a stored 9 shows index 0, while a stored -1 ("off") shows
         // index 7.
-        val curTheme = musicIds.indexOf(DebPrefs.getMusicTheme(ctx)).coerceAtLeast(0)
-        settingChoice(c, tr("music_theme"), musicThemes[curTheme]) {
+        val curTheme = musicIds.indexOf(DebPrefs.getMusicTheme(this)).coerceAtLeast(0)
+        settingChoice(root, tr("music_theme"), musicThemes[curTheme]) {
             MaterialAlertDialogBuilder(this)
-                .setSingleChoiceItems(musicThemes, curTheme) { d, w ->
-                    DebPrefs.setMusicTheme(this, musicIds[w]); d.dismiss(); render()
+                .setSingleChoiceItems(musicThemes, curTheme) { dialog, which ->
+                    DebPrefs.setMusicTheme(this, musicIds[which]); dialog.dismiss(); render()
                 }.show()
         }
-        settingToggle(c, tr("sound_effects"), DebPrefs.getSoundEffects(ctx)) { DebPrefs.setSoundEffects(this, it) }
+        settingToggle(root, tr("sound_effects"), DebPrefs.getSoundEffects(this)) { DebPrefs.setSoundEffects(this, it) }
 
-        showScrollable(c)
+        showScrollable(root)
     }
 
     // Lock-screen checklist: shows notification and full-screen intent status and links to the

@@ -17,8 +17,8 @@ class PokemonPickerActivity : BlackActivity() {
     private val cells = linkedMapOf<Int, MaterialCardView>()
     private val labels = linkedMapOf<Int, String>()
 
-    override fun onCreate(s: Bundle?) {
-        super.onCreate(s)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         title = tr("select_pokemon")
         showGrid()
     }
