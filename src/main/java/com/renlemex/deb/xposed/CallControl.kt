@@ -34,12 +34,11 @@ object CallControl {
         // logged.
         Handler(Looper.getMainLooper()).postDelayed({
             runCatching {
-                val telecomManager = getTelecomManager(context)
-                telecomManager.showInCallScreen(false)
-            }.onFailure { XposedBridgeLog(it) }
+                getTelecomManager(context).showInCallScreen(false)
+            }.onFailure { log(it) }
         }, 150)
 
-        XposedBridgeLog("RenleMex: handoff broadcast sent for current call")
+        log("RenleMex: handoff broadcast sent for current call")
     }
 
     @JvmStatic
@@ -71,8 +70,8 @@ object CallControl {
             // Both sends share one runCatching, so if the first throws, the second is skipped.
             context.sendBroadcast(Intent(action).setPackage("com.android.incallui"))
             context.sendBroadcast(Intent(action).setPackage("com.android.phone"))
-            XposedBridgeLog("RenleMex: sent $action to InCallUI and phone process")
-        }.onFailure { XposedBridgeLog(it) }
+            log("RenleMex: sent $action to InCallUI and phone process")
+        }.onFailure { log(it) }
     }
 
     private fun getTelecomManager(context: Context): TelecomManager {
@@ -83,7 +82,7 @@ object CallControl {
     // A non-Boolean result counts as success.
     private fun callTelecomMethod(context: Context, methodName: String): Boolean {
         val publicResult = runCatching { XposedHelpers.callMethod(getTelecomManager(context), methodName) }
-            .onFailure { XposedBridgeLog(it) }
+            .onFailure { log(it) }
 
         if (publicResult.isSuccess) {
             val value = publicResult.getOrNull()
@@ -95,13 +94,13 @@ object CallControl {
         }
 
         val reflectedResult = runCatching { reflectTelecomManager(context, methodName) }
-            .onFailure { XposedBridgeLog(it) }
+            .onFailure { log(it) }
             .getOrNull()
         // Failure yields null here, so only a true result stops the chain.
         if (reflectedResult == true) return true
 
         return runCatching { reflectITelecomService(context, methodName) }
-            .onFailure { XposedBridgeLog(it) }
+            .onFailure { log(it) }
             .getOrDefault(false)
     }
 
@@ -133,16 +132,14 @@ object CallControl {
         // Overloads are tried in order: (), (callingPackage), (callingPackage, featureId)
         methods.firstOrNull { it.parameterTypes.isEmpty() }?.let { method ->
             method.isAccessible = true
-            val result = method.invoke(telecomService)
-            return result as? Boolean ?: true
+            return method.invoke(telecomService) as? Boolean ?: true
         }
 
         methods.firstOrNull {
             it.parameterTypes.size == 1 && it.parameterTypes[0] == String::class.java
         }?.let { method ->
             method.isAccessible = true
-            val result = method.invoke(telecomService, context.packageName)
-            return result as? Boolean ?: true
+            return method.invoke(telecomService, context.packageName) as? Boolean ?: true
         }
 
         methods.firstOrNull {
@@ -152,19 +149,18 @@ object CallControl {
         }?.let { method ->
             method.isAccessible = true
             // The second String argument is passed as null.
-            val result = method.invoke(telecomService, context.packageName, null)
-            return result as? Boolean ?: true
+            return method.invoke(telecomService, context.packageName, null) as? Boolean ?: true
         }
 
         return false
     }
 
-    private fun XposedBridgeLog(t: Throwable) {
+    private fun log(t: Throwable) {
         // Logging failures are swallowed so they never escape the caller's error handling.
         runCatching { XposedBridge.log(t) }
     }
 
-    private fun XposedBridgeLog(msg: String) {
+    private fun log(msg: String) {
         runCatching { XposedBridge.log(msg) }
     }
 }
