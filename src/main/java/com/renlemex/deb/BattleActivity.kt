@@ -112,10 +112,10 @@ class BattleActivity : AppCompatActivity() {
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(c: Context, i: Intent) { onCallIdle() }
         }
-        val filter = IntentFilter("com.renlemex.action.CALL_IDLE")
+        val filter = IntentFilter(CallControl.ACTION_CALL_IDLE)
         // From API 33 an export flag is required. Exported lets the idle broadcast arrive from
         // another app or process.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
         else registerReceiver(receiver, filter)
         idleReceiver = receiver
     }

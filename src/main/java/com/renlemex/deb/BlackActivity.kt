@@ -74,7 +74,7 @@ abstract class BlackActivity : AppCompatActivity() {
     }
 
     protected fun settingToggle(root: LinearLayout, text: String, value: Boolean, set: (Boolean) -> Unit) {
-        // Width -1 matches the parent, and the row height is fixed at 56dp to match minHeight.
+        // The row matches the parent's width, and its height is fixed at 56dp to match minHeight.
         root.addView(SwitchMaterial(this).apply {
             this.text = text
             textSize = 16f
@@ -87,7 +87,7 @@ abstract class BlackActivity : AppCompatActivity() {
             // The listener is attached after isChecked is set, so the initial value never calls
             // set; only user changes do.
             setOnCheckedChangeListener { _, checked -> set(checked) }
-        }, LinearLayout.LayoutParams(-1, getDp(56)).apply { bottomMargin = getDp(8) })
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getDp(56)).apply { bottomMargin = getDp(8) })
     }
 
     protected fun settingChoice(root: LinearLayout, text: String, value: String, icon: Int = R.drawable.ic_settings, action: () -> Unit) {
@@ -115,7 +115,7 @@ abstract class BlackActivity : AppCompatActivity() {
             // Screen readers get the name and value as one phrase, joined by a full-width comma.
             contentDescription = "$text，$value"
             setOnClickListener { action() }
-        }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = getDp(8) })
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = getDp(8) })
     }
 
     // Returns null when the asset can't be opened or decoded.

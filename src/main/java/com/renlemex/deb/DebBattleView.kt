@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -80,12 +81,12 @@ class DebBattleView(context: Context) : FrameLayout(context) {
         // "Show caller at top" puts the opponent above the space; otherwise it stands just above
         // the buttons.
         full.removeAllViews()
-        full.addView(View(context), LinearLayout.LayoutParams(-1, 0, 1f))
-        full.addView(opponent, if (DebPrefs.getCallerIdEnabled(context)) 0 else 1, LinearLayout.LayoutParams(-1, -2))
-        full.addView(buttons(withBanner = true), LinearLayout.LayoutParams(-1, -2))
+        full.addView(View(context), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        full.addView(opponent, if (DebPrefs.getCallerIdEnabled(context)) 0 else 1, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        full.addView(buttons(withBanner = true), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         banner.removeAllViews()
-        banner.addView(bannerName, LinearLayout.LayoutParams(0, -1, 1f))
-        banner.addView(buttons(withBanner = false), LinearLayout.LayoutParams(-2, -2))
+        banner.addView(bannerName, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
+        banner.addView(buttons(withBanner = false), LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     fun setDarkMode(dark: Boolean) {
@@ -144,7 +145,9 @@ class DebBattleView(context: Context) : FrameLayout(context) {
                     val pad = Ui.dp(context, if (withBanner) 16 else 8)
                     setPadding(Ui.dp(context, 4), pad, Ui.dp(context, 4), pad)
                     accessibleClick(label) { action() }
-                }, LinearLayout.LayoutParams(if (withBanner) 0 else -2, -2, if (withBanner) 1f else 0f).apply {
+                }, LinearLayout.LayoutParams(
+                    if (withBanner) 0 else ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, if (withBanner) 1f else 0f,
+                ).apply {
                     marginStart = Ui.dp(context, 4); marginEnd = Ui.dp(context, 4)
                 })
             }

@@ -4,6 +4,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.GridLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -102,7 +103,7 @@ class PokemonPickerActivity : BlackActivity() {
                 // entry.
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
             }
-            content.addView(image, LinearLayout.LayoutParams(-1, 0, 1f))
+            content.addView(image, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
             val text = TextView(this).apply {
                 text = label
@@ -111,7 +112,7 @@ class PokemonPickerActivity : BlackActivity() {
                 maxLines = 1
                 setTextColor(color(R.color.ui_text_primary))
             }
-            content.addView(text, LinearLayout.LayoutParams(-1, 28.dp))
+            content.addView(text, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 28.dp))
             cell.addView(content)
             
             val params = GridLayout.LayoutParams().apply {
@@ -123,7 +124,7 @@ class PokemonPickerActivity : BlackActivity() {
             }
             grid.addView(cell, params)
         }
-        root.addView(grid, LinearLayout.LayoutParams(-1, -2))
+        root.addView(grid, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         showScrollable(root)
     }
 }

@@ -4,6 +4,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.View
+import android.view.ViewGroup
 import android.widget.GridLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -79,13 +80,13 @@ class TrainerPickerActivity : BlackActivity() {
                         // The card's contentDescription already announces the trainer, so the
                         // image is left out.
                         importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-                    }, LinearLayout.LayoutParams(-1, 0, 1f))
+                    }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
                     addView(TextView(this@TrainerPickerActivity).apply {
                         text = name; textSize = 13f; gravity = android.view.Gravity.CENTER
                         maxLines = 2
                         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, 9, 13, 1, TypedValue.COMPLEX_UNIT_SP)
                         setTextColor(color(R.color.ui_text_primary)); setPadding(2.dp, 2.dp, 2.dp, 0)
-                    }, LinearLayout.LayoutParams(-1, 44.dp))
+                    }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 44.dp))
                 })
                 setOnClickListener {
                     val previous = DebPrefs.getTrainer(this@TrainerPickerActivity)
@@ -107,7 +108,7 @@ class TrainerPickerActivity : BlackActivity() {
                 setMargins(4.dp, 4.dp, 4.dp, 4.dp)
             })
         }
-        root.addView(grid, LinearLayout.LayoutParams(-1, -2))
+        root.addView(grid, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         showScrollable(root)
     }
 }

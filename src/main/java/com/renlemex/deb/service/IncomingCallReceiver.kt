@@ -82,12 +82,12 @@ class IncomingCallReceiver : BroadcastReceiver() {
 
     private fun launchBattle(context: Context, callerNumber: String, isVideoCall: Boolean?) {
         val intent = Intent(context, BattleActivity::class.java).apply {
-            putExtra("extra_caller_number", callerNumber)
+            putExtra(BattleActivity.EXTRA_CALLER_NUMBER, callerNumber)
             if (isVideoCall != null) {
                 // The activity cannot tell a missing boolean extra from false, so this flag marks
                 // that the state is known.
-                putExtra("extra_video_state_known", true)
-                putExtra("extra_is_video_call", isVideoCall)
+                putExtra(BattleActivity.EXTRA_VIDEO_STATE_KNOWN, true)
+                putExtra(BattleActivity.EXTRA_IS_VIDEO_CALL, isVideoCall)
             }
             // Required to start an activity from a receiver context, which has no task of its own.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -92,8 +92,8 @@ class WeChatCallListener : NotificationListenerService() {
         )
         // FLAG_UPDATE_CURRENT replaces the extras, so a later call shows its own caller label.
         val openBattle = PendingIntent.getActivity(this, 10801, Intent(this, BattleActivity::class.java).apply {
-            putExtra("extra_caller_label", caller)
-            putExtra("extra_wechat_call", true)
+            putExtra(BattleActivity.EXTRA_CALLER_LABEL, caller)
+            putExtra(BattleActivity.EXTRA_WECHAT_CALL, true)
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         }, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 

@@ -46,7 +46,7 @@ class HookEntry : IXposedHookLoadPackage {
         }
         val filter = IntentFilter(CallControl.ACTION_ANSWER).apply { addAction(CallControl.ACTION_END) }
         // The app sends these from its own process, so the receiver is exported.
-        if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) app.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
         else app.registerReceiver(receiver, filter)
     }
 
